@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
@@ -96,6 +97,14 @@ public class MediaNotificationManager implements PlayerService.PlayerServiceList
 
         PlayableViewItem playableView = PlayerWrapper.getCurrentPlayable();
 
+        // stopNotification unregisters the receiver, so it is registered once per showing.
+        if (!mShowing) {
+            IntentFilter filter = new IntentFilter(NotificationActionReceiver.ACTION_PLAY_PAUSE);
+            filter.addAction(NotificationActionReceiver.ACTION_REWIND);
+            filter.addAction(NotificationActionReceiver.ACTION_NEXT);
+            filter.addAction(NotificationActionReceiver.ACTION_STOP_CAST);
+            mService.registerReceiver(mNotificationReceiver, filter);
+        }
         setupNotification(playableView);
         // Set after the first show, so an immediate image response during this build does not post
         // a second time.

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Twitter Kit and Fabric, which no registry here serves; not the real SDK. The account
+ * the user signs in with is set by TwitterAuthClient.signInAs (a test or the start plays the user);
+ * with none set, a sign-in fails as a cancelled one does. See README.md.
+ */
+package com.twitter.sdk.android.core.models;
+
+public class User {
+
+    public final long id;
+    public final String name;
+    public final String email;
+
+    public User(long id, String name, String email) {
+        this.id = id;
+        this.name = name;
+        this.email = email;
+    }
+}

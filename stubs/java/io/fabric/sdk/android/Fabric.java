@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Twitter Kit and Fabric, which no registry here serves; not the real SDK. The account
+ * the user signs in with is set by TwitterAuthClient.signInAs (a test or the start plays the user);
+ * with none set, a sign-in fails as a cancelled one does. See README.md.
+ */
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+    private Fabric() {
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric();
+    }
+}

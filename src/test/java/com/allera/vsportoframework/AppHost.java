@@ -5,6 +5,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -16,6 +19,7 @@ import com.allera.vsportoframework.models.PlayableViewItem;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 import com.allera.vsportoframework.network.DataSource;
 import com.allera.vsportoframework.player.PlayerService;
+import com.allera.vsportoframework.player.PlayerWrapper;
 import com.allera.vsportoframework.views.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -39,8 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
 
+    private static View sScreen;
     public final ApiServer server;
     public ActivityController<MainActivity> activityController;
+    public MediaPlayer player;
     public ServiceController<? extends PlayerService> serviceController;
 
     public AppHost() throws Exception {
@@ -58,6 +64,7 @@ public class AppHost {
             }
             return new ShadowMediaPlayer.MediaInfo(600000, 0);
         });
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
     }
 
     /**
@@ -69,6 +76,7 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<MainActivity> activityClass = (Class<MainActivity>) Class.forName(launcher.getComponent().getClassName());
         activityController = Robolectric.buildActivity(activityClass, launcher).setup();
+        sScreen = activityController.get().getWindow().getDecorView();
         startRequestedService();
         return activityController.get();
     }
@@ -117,6 +125,7 @@ public class AppHost {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            drawFrame();
             if (condition.call()) {
                 return;
             }
@@ -129,7 +138,35 @@ public class AppHost {
      * Advances the main looper's clock, as time passing on the device.
      */
     public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(16, millis - passed)));
+            drawFrame();
+        }
+    }
+
+    /**
+     * Draws the screen as the device does on each frame, which runs the views' animations.
+     */
+    private static void drawFrame() {
+        if (sScreen != null && sScreen.getWidth() > 0) {
+            sScreen.draw(new Canvas(Bitmap.createBitmap(sScreen.getWidth(), sScreen.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /**
+     * Launches the app, lets the feed load and the first item start by itself.
+     */
+    public MainActivity launchAndPlay() throws Exception {
+        MainActivity activity = launch();
+        waitFor(() -> DataSource.getFeedPlayablesSize() == 6);
+        idleFor(1100);
+        waitFor(PlayerWrapper::isPlaying);
+        idleFor(500);
+        return activity;
+    }
+
+    public boolean playsFrom(String url) {
+        return org.robolectric.shadows.util.DataSource.toDataSource(url).equals(shadowOf(player).getDataSource());
     }
 
     public static void click(View view) {
@@ -146,7 +183,7 @@ public class AppHost {
      * The feed's row views, in order.
      */
     public static <T extends Fragment> T fragment(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
+        for (Fragment fragment : manager.getFragments() == null ? Collections.<Fragment>emptyList() : manager.getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }

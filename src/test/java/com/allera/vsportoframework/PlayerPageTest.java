@@ -1,0 +1,107 @@
+package com.allera.vsportoframework;
+
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.allera.vsportoframework.player.PlayerWrapper;
+import com.allera.vsportoframework.views.MainActivity;
+import com.allera.vsportoframework.views.customs.DisableSlidingPaneLayout;
+import com.allera.vsportoframework.views.fragments.PlayerPageFragment;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 8: the player page's controls, for a live item and an episode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerPageTest {
+
+    private AppHost mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.close();
+    }
+
+    private static boolean menuEnabled(MainActivity activity) throws Exception {
+        Field enabled = DisableSlidingPaneLayout.class.getDeclaredField("mIsEnabled");
+        enabled.setAccessible(true);
+        return enabled.getBoolean(activity.findViewById(R.id.sliding_pane_layout));
+    }
+
+    @Test
+    public void thePageControlsPlayback() throws Exception {
+        MainActivity activity = mHost.launchAndPlay();
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        PlayerPageFragment pageFragment = AppHost.fragment(activity.getSupportFragmentManager(), PlayerPageFragment.class);
+        View page = pageFragment.getView();
+        SeekBar seekBar = (SeekBar) page.findViewById(R.id.episode_seek_bar);
+
+        // a live item
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        AppHost.idleFor(1000);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertFalse(menuEnabled(activity));
+        assertEquals("LIVE", AppHost.text(page, R.id.total_time_text_view));
+        assertFalse(seekBar.isEnabled());
+        assertFalse(page.findViewById(R.id.reverse_image_button).isEnabled());
+
+        activity.onBackPressed();
+        AppHost.idleFor(1000);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        assertFalse(activity.isFinishing());
+        assertTrue(menuEnabled(activity));
+
+        // an episode of 2 minutes
+        AppHost.click(AppHost.rows(activity).getChildAt(1));
+        AppHost.waitFor(PlayerWrapper::isPlaying);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        AppHost.idleFor(1000);
+        assertEquals("02:00", AppHost.text(page, R.id.total_time_text_view));
+        assertEquals("Opening Night", AppHost.text(page, R.id.playable_title_text_view));
+
+        AppHost.click(page.findViewById(R.id.play_pause_image_button));
+        assertFalse(PlayerWrapper.isPlaying());
+        AppHost.click(page.findViewById(R.id.play_pause_image_button));
+        assertTrue(PlayerWrapper.isPlaying());
+
+        AppHost.idleFor(20000);
+        assertTrue(AppHost.text(page, R.id.current_time_text_view).matches("00:2\\d"));
+        int before = mHost.player.getCurrentPosition();
+        AppHost.click(page.findViewById(R.id.reverse_image_button));
+        assertEquals(before - 15000, mHost.player.getCurrentPosition(), 200);
+        AppHost.click(page.findViewById(R.id.reverse_image_button));
+        assertEquals(0, mHost.player.getCurrentPosition(), 200);
+
+        pageFragment.onProgressChanged(seekBar, 90000, true);
+        AppHost.idleFor(200);
+        assertEquals(90200, mHost.player.getCurrentPosition(), 200);
+        assertEquals("01:30", AppHost.text(page, R.id.current_time_text_view));
+
+        AppHost.click(page.findViewById(R.id.next_image_button));
+        AppHost.waitFor(PlayerWrapper::isPlaying);
+        assertEquals("Match Day", PlayerWrapper.getCurrentPlayable().getItemTitle());
+
+        AppHost.click(page.findViewById(R.id.down_action_image_button));
+        AppHost.idleFor(1000);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}

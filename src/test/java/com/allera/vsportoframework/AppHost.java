@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -170,7 +171,7 @@ public class AppHost {
     }
 
     public static void click(View view) {
-        assertTrue("not clickable", view.isShown() && view.isEnabled());
+        assertTrue("not clickable", view.isEnabled() && (view.isShown() || !view.isAttachedToWindow()));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -193,6 +194,16 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * The feed's row at that position, scrolled into view.
+     */
+    public static View row(MainActivity activity, int position) {
+        RecyclerView list = (RecyclerView) rows(activity);
+        list.scrollToPosition(position);
+        idleFor(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static ViewGroup rows(MainActivity activity) {

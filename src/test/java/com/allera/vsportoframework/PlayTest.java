@@ -43,16 +43,16 @@ public class PlayTest {
         // the live item started by itself, from its stream
         assertTrue(mHost.playsFrom("http://127.0.0.1:8765/core/streams/1"));
 
-        AppHost.click(AppHost.rows(activity).getChildAt(2));
+        AppHost.click(AppHost.row(activity, 2));
         AppHost.waitFor(PlayerWrapper::isPlaying);
         assertTrue(mHost.playsFrom(Setup.getEpisodeAudio() + "102/"));
         assertEquals("Match Day", PlayerWrapper.getCurrentPlayable().getItemTitle());
         AppHost.idleFor(600);
 
         int highlight = activity.getResources().getColor(R.color.primary_team_color);
-        assertEquals(highlight, ((TextView) AppHost.rows(activity).getChildAt(2)
+        assertEquals(highlight, ((TextView) AppHost.row(activity, 2)
                 .findViewById(R.id.playable_title_text_view)).getCurrentTextColor());
-        assertTrue(highlight != ((TextView) AppHost.rows(activity).getChildAt(0)
+        assertTrue(highlight != ((TextView) AppHost.row(activity, 0)
                 .findViewById(R.id.playable_title_text_view)).getCurrentTextColor());
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());

@@ -69,7 +69,7 @@ public class PlayerPageTest {
         assertTrue(menuEnabled(activity));
 
         // an episode of 2 minutes
-        AppHost.click(AppHost.rows(activity).getChildAt(1));
+        AppHost.click(AppHost.row(activity, 1));
         AppHost.waitFor(PlayerWrapper::isPlaying);
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         AppHost.idleFor(1000);

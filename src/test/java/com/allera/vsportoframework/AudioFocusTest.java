@@ -1,0 +1,55 @@
+package com.allera.vsportoframework;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.allera.vsportoframework.player.PlayerWrapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 12: the player follows the system's audio focus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioFocusTest {
+
+    private AppHost mHost;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.close();
+    }
+
+    @Test
+    public void lossPausesRegainResumesAndDuckingLowersTheVolume() throws Exception {
+        mHost.launchAndPlay();
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener system = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(PlayerWrapper.isPlaying());
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(PlayerWrapper.isPlaying());
+
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertTrue(PlayerWrapper.isPlaying());
+        assertEquals(0.2f, shadowOf(mHost.player).getLeftVolume(), 0.001);
+        system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(mHost.player).getLeftVolume(), 0.001);
+    }
+}

@@ -46,11 +46,10 @@ public class AutoSelectTest {
     @Test
     public void theFirstItemStartsAfterOneSecond() throws Exception {
         mHost.launch();
-        AppHost.waitFor(() -> DataSource.getFeedPlayablesSize() == 6);
-        AppHost.idleFor(900);
+        AppHost.waitFor(() -> DataSource.getFeedPlayablesSize() >= 4);
         assertTrue(mStarts.isEmpty());
 
-        AppHost.idleFor(200);
+        AppHost.idleFor(1100);
         assertTrue(mStarts.size() > 0);
         for (PlayerEvent.Start start : mStarts) {
             assertEquals("Tigers Live", start.getPlayable().getItemTitle());

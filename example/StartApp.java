@@ -8,6 +8,7 @@ import com.allera.vsportoframework.AppHost;
 import com.allera.vsportoframework.player.PlayerWrapper;
 import com.allera.vsportoframework.views.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,9 +25,11 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    @Rule
+    public final AppHost host = new AppHost();
+
     @Test
     public void start() throws Exception {
-        AppHost host = new AppHost();
         MainActivity activity = host.launch();
         AppHost.waitFor(() -> AppHost.rows(activity).getChildCount() > 0);
         AppHost.idleFor(1000);
@@ -39,7 +42,6 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        host.close();
     }
 
     private static void print(View view, String indent) {

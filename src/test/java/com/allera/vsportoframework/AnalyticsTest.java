@@ -10,8 +10,7 @@ import com.allera.vsportoframework.views.fragments.PlayerPageFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
-    private AppHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.close();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     private static List<String> rows(String database, String query) throws Exception {
         List<String> rows = new ArrayList<>();

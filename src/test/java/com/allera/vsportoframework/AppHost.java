@@ -23,6 +23,7 @@ import com.allera.vsportoframework.player.PlayerService;
 import com.allera.vsportoframework.player.PlayerWrapper;
 import com.allera.vsportoframework.views.MainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,15 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
  * creation of the service that the app starts, and the device's media player; and runs the
  * stand-in API server of stubs/server.
  */
-public class AppHost {
+public class AppHost extends ExternalResource {
 
     private static View sScreen;
-    public final ApiServer server;
+    public ApiServer server;
     public ActivityController<MainActivity> activityController;
     public MediaPlayer player;
     public ServiceController<? extends PlayerService> serviceController;
 
-    public AppHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = new ApiServer().start();
         Application application = RuntimeEnvironment.getApplication();
         // A device grants the manifest's normal permissions at install.
@@ -115,7 +117,8 @@ public class AppHost {
         }
     }
 
-    public void close() {
+    @Override
+    protected void after() {
         server.stop();
     }
 

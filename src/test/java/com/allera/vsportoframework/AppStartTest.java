@@ -7,8 +7,7 @@ import com.allera.vsportoframework.analytics.MixPanel;
 import com.allera.vsportoframework.views.MainActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private AppHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.close();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     @Test
     public void startShowsMenuFeedAndHiddenPlayer() throws Exception {

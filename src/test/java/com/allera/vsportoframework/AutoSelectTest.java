@@ -6,6 +6,7 @@ import com.allera.vsportoframework.player.PlayerWrapper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +25,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AutoSelectTest {
 
-    private AppHost mHost;
+    @Rule
+    public final AppHost mHost = new AppHost();
     private final List<PlayerEvent.Start> mStarts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        mHost = new AppHost();
         EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        mHost.close();
     }
 
     public void onEvent(PlayerEvent.Start start) {

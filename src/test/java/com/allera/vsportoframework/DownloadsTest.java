@@ -14,8 +14,7 @@ import com.allera.vsportoframework.player.PlayerWrapper;
 import com.allera.vsportoframework.views.MainActivity;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,17 +62,8 @@ public class DownloadsTest {
         }
     }
 
-    private AppHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.close();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     @Test
     public void aDownloadedEpisodePlaysFromItsFileUntilRemoved() throws Exception {

@@ -13,8 +13,7 @@ import com.allera.vsportoframework.views.customs.MenuItemView;
 import com.allera.vsportoframework.views.customs.DisableSlidingPaneLayout;
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    private AppHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.close();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     @Test
     public void theMenuButtonTogglesThePaneAndItemsSelectAndCloseIt() throws Exception {

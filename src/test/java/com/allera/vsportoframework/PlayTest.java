@@ -9,8 +9,7 @@ import com.allera.vsportoframework.views.MainActivity;
 import com.allera.vsportoframework.views.fragments.PlayerBarFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
 
-    private AppHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.close();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     @Test
     public void aTappedRowPlaysInTheCollapsedPanel() throws Exception {

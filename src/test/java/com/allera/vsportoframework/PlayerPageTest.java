@@ -9,8 +9,7 @@ import com.allera.vsportoframework.views.customs.DisableSlidingPaneLayout;
 import com.allera.vsportoframework.views.fragments.PlayerPageFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPageTest {
 
-    private AppHost mHost;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new AppHost();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.close();
-    }
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     private static boolean menuEnabled(MainActivity activity) throws Exception {
         Field enabled = DisableSlidingPaneLayout.class.getDeclaredField("mIsEnabled");

@@ -19,8 +19,8 @@ import com.allera.vsportoframework.views.sign.SignInActivity;
 import com.facebook.login.LoginManager;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,14 +47,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private AppHost mHost;
+    @Rule
+    public final AppHost mHost = new AppHost();
     private MainActivity mMain;
     private SignInActivity mSignIn;
     private Intent mSignInIntent;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new AppHost();
         VSCache.getInstance().removeUser();
         LoginManager.signInAs(null, null, null, null, null);
         TwitterAuthClient.signInAs(0, null, null, null);
@@ -69,11 +69,6 @@ public class SignInTest {
         AppHost.click(mMain.findViewById(R.id.menu_item_sign_in_view));
         mSignInIntent = shadowOf(mMain).getNextStartedActivityForResult().intent;
         mSignIn = Robolectric.buildActivity(SignInActivity.class, mSignInIntent).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.close();
     }
 
     private void tap(int id) {

@@ -50,7 +50,7 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onCompleted(object, new GraphResponse(object));
+                mCallback.onCompleted(object, new GraphResponse());
             }
         });
     }

@@ -5,17 +5,5 @@
  */
 package com.facebook;
 
-import org.json.JSONObject;
-
 public class GraphResponse {
-
-    private final JSONObject mJSONObject;
-
-    GraphResponse(JSONObject object) {
-        mJSONObject = object;
-    }
-
-    public JSONObject getJSONObject() {
-        return mJSONObject;
-    }
 }

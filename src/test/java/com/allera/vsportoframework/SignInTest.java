@@ -184,15 +184,31 @@ public class SignInTest {
         AppHost.waitFor(() -> mSignIn.findViewById(R.id.forgot_pw_button) != null
                 && mSignIn.findViewById(R.id.forgot_pw_button).isShown());
         assertTrue(mHost.server.requests().stream().anyMatch(r -> r.startsWith("POST /api/account_recovery/password/reset/")));
+        // the same step as Back
+        assertEquals("Sign in", title());
+        mSignIn.onBackPressed();
+        AppHost.idleFor(100);
+        assertEquals("Sign in", title());
+        mSignIn.onBackPressed();
+        AppHost.idleFor(100);
+        assertEquals("Sign up", title());
     }
 
     @Test
     public void facebookAsksANewAccountForAUsernameAndSignsInAKnownOne() throws Exception {
+        register("taken", "taken@example.com", "secret");
         LoginManager.signInAs("fb1", "Ann", "Lee", "ann@example.com", "fbtoken");
         tap(R.id.register_button);
         tap(R.id.facebook_button);
         AppHost.waitFor(() -> mSignIn.findViewById(R.id.username_edit_text) != null);
         assertEquals("Sign up", title());
+        // a taken name keeps the form
+        type("Username", "taken");
+        assertEquals(R.drawable.ic_x_text_field, checkIcon());
+        tap(R.id.login_button);
+        AppHost.waitFor(() -> mHost.server.requests().stream().filter(r -> r.startsWith("POST /api/auth/social/")).count() == 2);
+        AppHost.idleFor(100);
+        assertTrue(mSignIn.findViewById(R.id.username_edit_text).isShown());
         type("Username", "ann");
         assertEquals(R.drawable.ic_v_text_field, checkIcon());
         tap(R.id.login_button);
@@ -204,13 +220,23 @@ public class SignInTest {
         tap(R.id.sign_button);
         tap(R.id.facebook_button);
         assertFalse(first.equals(signedIn()));
-        assertEquals(3, mHost.server.requests().stream().filter(r -> r.startsWith("POST /api/auth/social/")).count());
+        assertEquals(4, mHost.server.requests().stream().filter(r -> r.startsWith("POST /api/auth/social/")).count());
     }
 
     @Test
     public void twitterAsksANewAccountForAUsername() throws Exception {
         TwitterAuthClient.signInAs(42, "Bo", "bo@example.com", "twtoken");
         tap(R.id.sign_button);
+        tap(R.id.twitter_button);
+        AppHost.waitFor(() -> mSignIn.findViewById(R.id.username_edit_text) != null);
+        // Back returns to the step the form was opened from
+        mSignIn.onBackPressed();
+        AppHost.idleFor(100);
+        assertEquals("Sign in", title());
+        tap(R.id.email_button);
+        assertTrue(mSignIn.findViewById(R.id.forgot_pw_button).isShown());
+        mSignIn.onBackPressed();
+        AppHost.idleFor(100);
         tap(R.id.twitter_button);
         AppHost.waitFor(() -> mSignIn.findViewById(R.id.username_edit_text) != null);
         type("Username", "bo");

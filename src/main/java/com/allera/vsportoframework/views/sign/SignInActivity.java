@@ -395,21 +395,23 @@ public class SignInActivity extends AppCompatActivity
                 // A social login the server rejects goes on to the username form
                 if (mLoginType == LogInType.SOCIAL_FACEBOOK || mLoginType == LogInType.SOCIAL_TWITTER) {
                     displayError = false;
-                    // The form is reused by tag, but it always gets a fresh bundle carrying the
-                    // provider params, so its fields start filled.
+                    // A form found by its tag is the one on screen (a taken username): it stays
+                    // as it is, with the provider params.
                     SignInFragmentBase logInFragment = (SignInFragmentBase) this.getSupportFragmentManager().findFragmentByTag(USERNAME_SIGN_FRAGMENT_TAG);
-                    if (logInFragment == null) {
-                        logInFragment = new LogInFragment();
+                    if (logInFragment != null) {
+                        break;
                     }
+                    logInFragment = new LogInFragment();
                     logInFragment.setSignInListener(this);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable(LOGIN_TYPE_KEY,mLoginType);
                     bundle.putSerializable(LOGIN_PARAMS_KEY,mLoginParams);
                     logInFragment.setArguments(bundle);
                     mCurrentLoginFragment = (LogInFragment) logInFragment;
-                    // mLoginType stays the social type here. Back from this form then restores
-                    // CREATE_ACCOUNT.
-                    mTypeStack.add(LogInType.CREATE_ACCOUNT.name());
+                    // mLoginType stays the social type here. Back from this form restores the
+                    // step of the options screen it was opened from.
+                    Bundle shownArguments = this.getSupportFragmentManager().findFragmentById(R.id.sign_container).getArguments();
+                    mTypeStack.add(((LogInType) shownArguments.getSerializable(LOGIN_TYPE_KEY)).name());
                     this.getSupportFragmentManager().beginTransaction().replace(R.id.sign_container,logInFragment,USERNAME_SIGN_FRAGMENT_TAG).addToBackStack(null).commit();
                 }
                 break;
@@ -472,10 +474,8 @@ public class SignInActivity extends AppCompatActivity
             public void success(PasswordResetResponse passwordReset, retrofit.client.Response response) {
                 if(progressDialog != null)
                     progressDialog.dismiss();
-                // Success returns to the previous fragment. The type is set to LOGIN directly, and
-                // mTypeStack is not popped.
-                mLoginType = LogInType.LOGIN;
-                getSupportFragmentManager().popBackStack();
+                // Success returns to the previous fragment, as Back does.
+                onBackPressed();
             }
 
             @Override

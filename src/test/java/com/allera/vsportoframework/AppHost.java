@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -153,6 +155,7 @@ public class AppHost extends ExternalResource {
      */
     private static void drawFrame() {
         if (sScreen != null && sScreen.getWidth() > 0) {
+            ReflectionHelpers.setField(ReflectionHelpers.getField(sScreen, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
             sScreen.draw(new Canvas(Bitmap.createBitmap(sScreen.getWidth(), sScreen.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }

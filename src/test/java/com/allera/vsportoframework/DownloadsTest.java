@@ -73,6 +73,8 @@ public class DownloadsTest {
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         HostDownloadManager host = Shadow.extract(downloads);
 
+        // a live stream has no download
+        assertFalse(AppHost.row(activity, 0).findViewById(R.id.download_indicator_layout).isShown());
         AppHost.click(AppHost.row(activity, 1).findViewById(R.id.download_indicator_add_view));
         assertTrue(AppHost.row(activity, 1).findViewById(R.id.download_indicator_progress_view).isShown());
         long id = 0;

@@ -2,6 +2,8 @@ package com.allera.vsportoframework;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,9 +91,10 @@ public class FeedTest {
     }
 
     @Test
-    public void withoutNetworkTheFeedSaysSo() throws Exception {
+    public void withoutNetworkTheFeedSaysSoAndAPullReloadsItOnceBack() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = mHost.launch();
         AppHost.idleFor(100);
@@ -99,6 +103,17 @@ public class FeedTest {
         assertEquals(0, mHost.server.requests().size());
         UltimateRecyclerView list = (UltimateRecyclerView) activity.findViewById(R.id.feed_recycler_view);
         assertFalse(list.mSwipeRefreshLayout.isRefreshing());
+
+        // a finger pulls the empty list down
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        ShadowView.setUseRealViewAnimations(true);
+        View screen = activity.getWindow().getDecorView();
+        for (int y = 100; y <= 420; y += 20) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 160, y, 0));
+            AppHost.idleFor(16);
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 440, MotionEvent.ACTION_UP, 160, 420, 0));
+        AppHost.waitFor(() -> DataSource.getFeedPlayablesSize() == 6 && AppHost.rows(activity).getChildCount() >= 3);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.allera.vsportoframework;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -51,6 +52,12 @@ public class PlayerPageTest {
         assertEquals("LIVE", AppHost.text(page, R.id.total_time_text_view));
         assertFalse(seekBar.isEnabled());
         assertFalse(page.findViewById(R.id.reverse_image_button).isEnabled());
+        // a tap on the open page's empty part does not reach the feed row beneath it
+        View screen = activity.getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 250, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 250, 0));
+        AppHost.idleFor(500);
+        assertEquals("Tigers Live", PlayerWrapper.getCurrentPlayable().getItemTitle());
 
         activity.onBackPressed();
         AppHost.idleFor(1000);

@@ -275,7 +275,8 @@ public class FeedListFragment extends Fragment implements FeedAdapter.FeedItemCl
     @Override
     public void onContentFailed(com.allera.vsportoframework.network.erros.Error error) {
         // The toast is skipped when detached, but refreshing always stops so the spinner does not
-        // hang.
+        // hang. The adapter is attached even so, since a list without one passes no pull on.
+        setRecyclerAdapter();
         Context context = getActivity();
         if (context != null) {
             Toast.makeText(context, error.getErrorMessage(), Toast.LENGTH_SHORT).show();

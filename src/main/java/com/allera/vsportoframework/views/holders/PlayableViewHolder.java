@@ -105,7 +105,8 @@ public class PlayableViewHolder extends RecyclerView.ViewHolder {
 
         if (mDownloadIndicatorLayout != null) {
 
-            if (VSCache.getInstance().isLoggedIn()) {
+            // An item with no download file (a live stream) offers no download.
+            if (VSCache.getInstance().isLoggedIn() && playableView.getDownloadFilename() != null) {
                 mDownloadIndicatorLayout.setVisibility(View.VISIBLE);
 
                 // All three indicator states are hidden first, so exactly one becomes visible

@@ -2,6 +2,7 @@ package com.allera.vsportoframework;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -163,7 +164,15 @@ public class SignInTest {
                 ((Spanned) terms.getText()).getSpans(0, terms.length(), URLSpan.class)[0].getURL());
         tap(R.id.email_button);
 
-        type("Email", "new@example.com", "Password", "pass", "Username", "taken");
+        // an answer that comes after the name changed is not shown for the new name
+        type("Email", "new@example.com", "Password", "pass", "Username", "newfan");
+        for (int i = 0; i < 100 && !String.valueOf(mHost.server.requests()).contains("check_username/?username=newfan"); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        type("Username", "taken");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, mSignIn.findViewById(R.id.username_checked_status_view).getVisibility());
         assertEquals(R.drawable.ic_x_text_field, checkIcon());
         type("Username", "newfan");
         assertEquals(R.drawable.ic_v_text_field, checkIcon());

@@ -94,13 +94,18 @@ public class UsernameEditText extends RelativeLayout {
                                     public void success(UserCheck userCheck, Response response) {
                                         // Any success response counts as a valid name. Every
                                         // failure, including a network error, marks it invalid and
-                                        // shows the cross.
+                                        // shows the cross. An answer for text no longer in the
+                                        // field is dropped.
+                                        if (!editable.equals(mEditText.getText().toString()))
+                                            return;
                                         mIsUsernameValid = true;
                                         toggleCheckedStatus(true);
                                     }
 
                                     @Override
                                     public void failure(RetrofitError error) {
+                                        if (!editable.equals(mEditText.getText().toString()))
+                                            return;
                                         mIsUsernameValid = false;
                                         toggleCheckedStatus(false);
                                     }

@@ -135,11 +135,11 @@ public class SignInActivity extends AppCompatActivity
                                 String firstName = null;
                                 String lastName = null;
                                 String facebookId = null;
-                                // The fields are read in order, so one that fails to parse leaves
-                                // it and every field after it null. Null values still go into the
-                                // params.
+                                // The email is null when the user declines it. The other fields
+                                // are read in order, so one that fails to parse leaves it and every
+                                // field after it null. Null values still go into the params.
                                 try {
-                                    email = object.getString("email");
+                                    email = object.optString("email", null);
                                     firstName = object.getString("first_name");
                                     lastName = object.getString("last_name");
                                     facebookId = object.getString("id");
@@ -482,6 +482,7 @@ public class SignInActivity extends AppCompatActivity
             public void failure(RetrofitError error) {
                 if(progressDialog != null)
                     progressDialog.dismiss();
+                Toast.makeText(SignInActivity.this, getString(R.string.label_something_went_wrong), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ public class AudioFocusTest {
 
         system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(PlayerWrapper.isPlaying());
+        // the request stays, so the system can give focus back
+        assertNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
         system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(PlayerWrapper.isPlaying());
 
@@ -41,5 +44,15 @@ public class AudioFocusTest {
         assertEquals(0.2f, shadowOf(mHost.player).getLeftVolume(), 0.001);
         system.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1f, shadowOf(mHost.player).getLeftVolume(), 0.001);
+    }
+
+    @Test
+    public void aServiceRefusedFocusPlaysNothingAndStopsCleanly() throws Exception {
+        AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        mHost.launch();
+        AppHost.idleFor(1500);
+        assertNull(mHost.serviceController.get().getPlayable());
+        mHost.serviceController.destroy();
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,5 +49,14 @@ public class AutoNextTest {
         SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
         assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN, panel.getPanelState());
         assertNull(PlayerWrapper.getCurrentPlayable());
+
+        // back on the screen, the first item starts again, and the page shows it as live
+        mHost.activityController.pause().resume();
+        mHost.startRequestedService();
+        AppHost.waitFor(PlayerWrapper::isPlaying);
+        AppHost.idleFor(500);
+        assertEquals("Tigers Live", PlayerWrapper.getCurrentPlayable().getItemTitle());
+        assertEquals("LIVE", AppHost.text(page.getView(), R.id.total_time_text_view));
+        assertFalse(page.getView().findViewById(R.id.reverse_image_button).isEnabled());
     }
 }

@@ -13,6 +13,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,5 +56,12 @@ public class PlayTest {
         assertEquals("Game Day", AppHost.text(bar, R.id.show_name_text_view));
         assertEquals(R.drawable.ic_pause_white_36dp,
                 shadowOf(((ImageButton) bar.findViewById(R.id.play_pause_image_button)).getDrawable()).getCreatedFromResId());
+
+        // a row whose audio can't be opened is passed over for the next one
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Setup.getEpisodeAudio() + "103/"), new IOException("unreachable"));
+        AppHost.click(AppHost.row(activity, 3));
+        AppHost.waitFor(PlayerWrapper::isPlaying);
+        assertEquals("Spring Training", PlayerWrapper.getCurrentPlayable().getItemTitle());
+        assertEquals("Spring Training", AppHost.text(bar, R.id.playable_title_text_view));
     }
 }

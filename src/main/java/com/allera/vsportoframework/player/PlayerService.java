@@ -151,6 +151,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private boolean requestAudioFocus() {
         AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         int result = am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        if (result == AudioManager.AUDIOFOCUS_GAIN)
+            mAudioFocus = AUDIO_FOCUSED;
         return result == AudioManager.AUDIOFOCUS_GAIN;
     }
 
@@ -195,9 +197,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // stop() also sets sHasStopped, so any destroy makes the next onCreate start the first
-        // playable.
-        stop();
+        // stop() also sets sHasStopped, so any destroy of a service that got audio focus makes the
+        // next onCreate start the first playable. Without focus nothing was set up to stop.
+        if (mListeners != null)
+            stop();
+        release();
         // Unregistered after stop() so no event reaches a service that is shutting down.
         EventBus.getDefault().unregister(this);
         ourInstance = null;
@@ -234,18 +238,19 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * @param playableItem not null
      */
     protected void restartPlayable(PlayableViewItem playableItem) {
-        // Set before the try, so if the data source fails, mPlayableView is the new item while
-        // mMediaPlayer stays null after release(). play() then does nothing.
+        // Set before the try, so if the data source fails, mPlayableView is the failed item and
+        // the next playable after it starts.
         mPlayableView = playableItem;
         mHigherPercentage = 0;
         release();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             File downloadedEpisode = VSDownloadManager.getInstance().getDownloadedContent(playableItem.getDownloadFilename());
             if (downloadedEpisode != null) {
                 FileInputStream inputStream = new FileInputStream(downloadedEpisode);
                 mediaPlayer.setDataSource(inputStream.getFD());
+                inputStream.close();
             } else {
                 mediaPlayer.setDataSource(mPlayableView.getUniqueUrl());
             }
@@ -267,6 +272,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         // Stops progress ticks for the previous item; play() posts them again.
         mHandler.removeCallbacks(UpdateSongTime);
+        // mMediaPlayer is only set once the data source is in place: a failure is handled as a
+        // player error, after the unused player is released.
+        if (mMediaPlayer == null) {
+            mediaPlayer.release();
+            for (PlayerServiceListener listener : mListeners) {
+                listener.onError(new PermissionError());
+            }
+            nextPlayable();
+            return;
+        }
         for (PlayerServiceListener listener : mListeners) {
             listener.onStartPlayable(playableItem);
         }
@@ -285,8 +300,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void play() {
         if (mMediaPlayer != null) {
-            // Focus is requested on every play and abandoned by pause, so it is held only while
-            // playing.
+            // Focus is requested on every play and abandoned by a pause that no focus loss caused,
+            // so it is held only while playing or waiting for focus to return.
             boolean focusGain = requestAudioFocus();
             if (focusGain) {
                 mMediaPlayer.start();
@@ -294,7 +309,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 for (PlayerServiceListener listener : mListeners) {
                     listener.onStartPlayingItem();
                 }
-                // Starts the 100 ms progress loop; pause, stop and restartPlayable remove it.
+                // Starts the 100 ms progress loop; pause, stop and restartPlayable remove it, and so
+                // does a play while it already runs.
+                mHandler.removeCallbacks(UpdateSongTime);
                 mHandler.postDelayed(UpdateSongTime, 100);
             } else {
                 for (PlayerServiceListener listener : mListeners) {
@@ -306,8 +323,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public void pause() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            // A pause for a focus loss keeps the request, so the system calls back when focus
+            // returns.
             AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-            am.abandonAudioFocus(this);
+            if (mAudioFocus != AUDIO_NO_FOCUS_NO_DUCK)
+                am.abandonAudioFocus(this);
 
             // Position is read before pausing. The read can also report a listen milestone.
             Analytics.getInstance().pause(mPlayableView, getCurrentPosition());

@@ -116,8 +116,8 @@ public class PlayerBarFragment extends Fragment implements PlayerService.PlayerS
 
     @Override
     public void onStartPlayable(PlayableViewItem playableView) {
-        // The button stays disabled from the start of loading until onStartPlayingItem, so toggles
-        // are not sent too early.
+        // The button stays disabled from the start of loading until onStartPlayingItem, or a pause
+        // once prepared, so toggles are not sent too early.
         mPlayPauseImageButton.setEnabled(false);
         mPlayableView = playableView;
         mHasSetup = false;
@@ -132,6 +132,8 @@ public class PlayerBarFragment extends Fragment implements PlayerService.PlayerS
 
     @Override
     public void onPausePlayable() {
+        // A paused item can be resumed once it is prepared, also when the bar is recreated.
+        mPlayPauseImageButton.setEnabled(PlayerWrapper.hasPrepared());
         updatePlayButton();
     }
 

@@ -199,7 +199,7 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
     @Override
     public void onStartPlayable(PlayableViewItem playableView) {
         // Play/pause stays disabled until onStartPlayingItem reports that the new item is actually
-        // playing.
+        // playing, or onPausePlayable that it is prepared.
         mPlayPauseImageButton.setEnabled(false);
         mPlayableView = playableView;
         // Live items get the live label, a hidden thumb, and disabled seek and rewind in
@@ -218,6 +218,8 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
 
     @Override
     public void onPausePlayable() {
+        // A paused item can be resumed once it is prepared, also when the page is recreated.
+        mPlayPauseImageButton.setEnabled(PlayerWrapper.hasPrepared());
         updatePlayButton();
     }
 
@@ -235,6 +237,7 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
         if (mPlayableView == null || mPlayableView != PlayerWrapper.getCurrentPlayable()) {
             mHasSetup = false;
             mPlayableView = PlayerWrapper.getCurrentPlayable();
+            mIsLiveStream = mPlayableView instanceof Live;
             setupViews();
         }
     }

@@ -87,6 +87,14 @@ public class AppHost extends ExternalResource {
     }
 
     /**
+     * Recreates the activity, as a rotation does.
+     */
+    public MainActivity recreate() {
+        sScreen = activityController.recreate().get().getWindow().getDecorView();
+        return activityController.get();
+    }
+
+    /**
      * Creates the service that the app last asked for, as Android would, and lists it as running.
      */
     @SuppressWarnings("unchecked")

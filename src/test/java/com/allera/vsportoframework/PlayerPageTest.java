@@ -1,12 +1,16 @@
 package com.allera.vsportoframework;
 
+import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.allera.vsportoframework.player.PlayerWrapper;
 import com.allera.vsportoframework.views.MainActivity;
+import com.allera.vsportoframework.views.adapters.FeedAdapter;
 import com.allera.vsportoframework.views.customs.DisableSlidingPaneLayout;
+import com.allera.vsportoframework.views.fragments.PlayerBarFragment;
 import com.allera.vsportoframework.views.fragments.PlayerPageFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -14,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -49,6 +54,14 @@ public class PlayerPageTest {
         AppHost.idleFor(1000);
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
         assertFalse(menuEnabled(activity));
+        // a swipe that no child takes does not drag the locked menu open either
+        DisableSlidingPaneLayout pane = (DisableSlidingPaneLayout) activity.findViewById(R.id.sliding_pane_layout);
+        pane.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 250, 0));
+        pane.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 200, 250, 0));
+        pane.onTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_MOVE, 500, 250, 0));
+        pane.onTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, 500, 250, 0));
+        AppHost.idleFor(1000);
+        assertFalse(pane.isOpen());
         assertEquals("LIVE", AppHost.text(page, R.id.total_time_text_view));
         assertFalse(seekBar.isEnabled());
         assertFalse(page.findViewById(R.id.reverse_image_button).isEnabled());
@@ -98,6 +111,24 @@ public class PlayerPageTest {
         AppHost.click(page.findViewById(R.id.down_action_image_button));
         AppHost.idleFor(1000);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+
+        // recreated while paused, as on a rotation, the screen can resume, and the old feed stops
+        // polling the player
+        FeedAdapter oldFeed = (FeedAdapter) ((RecyclerView) AppHost.rows(activity)).getAdapter();
+        AppHost.click(AppHost.fragment(activity.getSupportFragmentManager(), PlayerBarFragment.class)
+                .getView().findViewById(R.id.play_pause_image_button));
+        assertFalse(PlayerWrapper.isPlaying());
+        activity = mHost.recreate();
+        AppHost.idleFor(500);
+        assertFalse(((Handler) ReflectionHelpers.getField(oldFeed, "mHandler"))
+                .hasCallbacks(ReflectionHelpers.<Runnable>getField(oldFeed, "UpdateSongTime")));
+        page = AppHost.fragment(activity.getSupportFragmentManager(), PlayerPageFragment.class).getView();
+        assertTrue(page.findViewById(R.id.play_pause_image_button).isEnabled());
+        AppHost.click(AppHost.fragment(activity.getSupportFragmentManager(), PlayerBarFragment.class)
+                .getView().findViewById(R.id.play_pause_image_button));
+        assertTrue(PlayerWrapper.isPlaying());
+        assertEquals("Match Day", PlayerWrapper.getCurrentPlayable().getItemTitle());
+
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

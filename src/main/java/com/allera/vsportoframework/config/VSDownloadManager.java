@@ -94,6 +94,7 @@ public class VSDownloadManager {
                 break;
             }
         }
+        cursor.close();
 
         return isDownloadRunning;
     }
@@ -163,6 +164,7 @@ public class VSDownloadManager {
                 int erroReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
             }
         }
+        cursor.close();
 
         return downloadedFilename;
     }

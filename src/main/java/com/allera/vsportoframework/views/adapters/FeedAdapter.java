@@ -46,7 +46,8 @@ public class FeedAdapter
 
     /**
      * Every 500 ms it compares the player's current playable with the highlighted row and
-     * reselects only on a change. It always reschedules itself, even when nothing is playing.
+     * reselects only on a change. It reschedules itself, even when nothing is playing, until
+     * stopUpdating.
      */
     private Runnable UpdateSongTime = new Runnable() {
         public void run() {
@@ -60,6 +61,13 @@ public class FeedAdapter
             mHandler.postDelayed(this, 500);
         }
     };
+
+    /**
+     * Ends the polling loop; called when the adapter's screen goes away.
+     */
+    public void stopUpdating() {
+        mHandler.removeCallbacks(UpdateSongTime);
+    }
 
     @Override
     public PlayableViewHolder getViewHolder(View view) {

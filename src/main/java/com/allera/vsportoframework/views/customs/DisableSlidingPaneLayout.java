@@ -33,7 +33,8 @@ public class DisableSlidingPaneLayout extends SlidingPaneLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return super.onTouchEvent(ev);
+        // While disabled, touches that no child took do not reach the drag either.
+        return mIsEnabled ? super.onTouchEvent(ev) : false;
     }
 
     @Override

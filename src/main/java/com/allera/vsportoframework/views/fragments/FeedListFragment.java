@@ -166,6 +166,7 @@ public class FeedListFragment extends Fragment implements FeedAdapter.FeedItemCl
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        mAdapter.stopUpdating();
     }
 
     public void fetchedContent(final ArrayList<PlayableViewItem> content) {

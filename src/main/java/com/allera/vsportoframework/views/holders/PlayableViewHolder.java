@@ -120,10 +120,10 @@ public class PlayableViewHolder extends RecyclerView.ViewHolder {
                     mDownloadIndicatorRemoveView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Updates the indicator straight away rather than waiting for a
-                            // rebind.
+                            // Binds the row again straight away, so the add button it then
+                            // shows has its listener.
                             VSDownloadManager.getInstance().clearDownloads(playableView.getDownloadFilename());
-                            setDownloadIndicatorAdd();
+                            setContent(playableView);
                         }
                     });
                 } else if (playableView.isDownloading()) {

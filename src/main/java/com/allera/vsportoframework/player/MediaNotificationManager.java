@@ -146,13 +146,13 @@ public class MediaNotificationManager implements PlayerService.PlayerServiceList
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification buildNotification(PlayableViewItem playableView){
 
-        NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(mService.getApplicationContext());
-        mNotificationBuilder.setOngoing(true);
-        mNotificationBuilder.setAutoCancel(false);
-        mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_v);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mService.getApplicationContext());
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_v);
         // Show controls on lock screen even when user hides sensitive content.
-        mNotificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
-        mNotificationBuilder.setContentIntent(mAppIntent);
+        notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+        notificationBuilder.setContentIntent(mAppIntent);
 
         //remote views
         RemoteViews notificationView;
@@ -167,8 +167,8 @@ public class MediaNotificationManager implements PlayerService.PlayerServiceList
         } else {
             notificationView = new RemoteViews(mService.getPackageName(), R.layout.notification_custom_layout);
             bigNotificationView = new RemoteViews(mService.getPackageName(), R.layout.notification_custom_expanded_layout);
-            mNotificationBuilder.setContent(notificationView);
-            notification = mNotificationBuilder.build();
+            notificationBuilder.setContent(notificationView);
+            notification = notificationBuilder.build();
         }
 
         // Shows the pause icon while playing and the play icon while paused.

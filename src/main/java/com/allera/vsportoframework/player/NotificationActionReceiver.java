@@ -52,7 +52,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 // While the service runs, it handles the stop itself. Otherwise nothing would
                 // answer the event, so the service is stopped and all notifications are cancelled
                 // here.
-                if (((AlleRaApplication) context.getApplicationContext()).isMyServiceRunning(application.getServiceClass())) {
+                if (application.isMyServiceRunning(application.getServiceClass())) {
                     mEventBus.post(PlayerEvent.Stop());
                 } else{
                     //stop the service directly

@@ -121,7 +121,7 @@ public class PlayerPageTest {
         activity = mHost.recreate();
         AppHost.idleFor(500);
         assertFalse(((Handler) ReflectionHelpers.getField(oldFeed, "mHandler"))
-                .hasCallbacks(ReflectionHelpers.<Runnable>getField(oldFeed, "UpdateSongTime")));
+                .hasCallbacks(ReflectionHelpers.<Runnable>getField(oldFeed, "UpdateSelection")));
         page = AppHost.fragment(activity.getSupportFragmentManager(), PlayerPageFragment.class).getView();
         assertTrue(page.findViewById(R.id.play_pause_image_button).isEnabled());
         AppHost.click(AppHost.fragment(activity.getSupportFragmentManager(), PlayerBarFragment.class)

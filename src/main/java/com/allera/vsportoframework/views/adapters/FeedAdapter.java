@@ -41,7 +41,7 @@ public class FeedAdapter
         mNormalColor = context.getResources().getColor(R.color.dark_text_color);
         mHandler = new Handler();
         // Starts the polling loop, with the first check after 100 ms.
-        mHandler.postDelayed(UpdateSongTime, 100);
+        mHandler.postDelayed(UpdateSelection, 100);
     }
 
     /**
@@ -49,7 +49,7 @@ public class FeedAdapter
      * reselects only on a change. It reschedules itself, even when nothing is playing, until
      * stopUpdating.
      */
-    private Runnable UpdateSongTime = new Runnable() {
+    private Runnable UpdateSelection = new Runnable() {
         public void run() {
             PlayableViewItem playable = PlayerWrapper.getCurrentPlayable();
             if(playable != null) {
@@ -66,7 +66,7 @@ public class FeedAdapter
      * Ends the polling loop; called when the adapter's screen goes away.
      */
     public void stopUpdating() {
-        mHandler.removeCallbacks(UpdateSongTime);
+        mHandler.removeCallbacks(UpdateSelection);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class PlayerFragment extends Fragment implements SlidingUpPanelLayout.Pan
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_player, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_player, container, false);
     }
 
     @Override
@@ -98,20 +97,20 @@ public class PlayerFragment extends Fragment implements SlidingUpPanelLayout.Pan
      * are.
      */
     public void setFragmentPreviousState () {
-        View mPlayerBarFragmentView = mPlayerBarFragment.getView();
-        View mPlayerPageFragmentView = mPlayerPageFragment.getView();
+        View playerBarFragmentView = mPlayerBarFragment.getView();
+        View playerPageFragmentView = mPlayerPageFragment.getView();
         if (mSlidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
-            mPlayerBarFragmentView.setAlpha(1);
-            mPlayerBarFragmentView.setVisibility(View.VISIBLE);
+            playerBarFragmentView.setAlpha(1);
+            playerBarFragmentView.setVisibility(View.VISIBLE);
             if (mSlidingLayout != null) {
                 mSlidingLayout.setDragView(R.id.sliding_up_touch_view);
             }
         }
         else if (mSlidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
-            mPlayerBarFragmentView.setAlpha(0f);
-            mPlayerBarFragmentView.setVisibility(View.GONE);
-            mPlayerPageFragmentView.setAlpha(1);
-            mPlayerPageFragmentView.setVisibility(View.VISIBLE);
+            playerBarFragmentView.setAlpha(0f);
+            playerBarFragmentView.setVisibility(View.GONE);
+            playerPageFragmentView.setAlpha(1);
+            playerPageFragmentView.setVisibility(View.VISIBLE);
             if (mSlidingLayout != null) {
                 mSlidingLayout.setDragView(R.id.player_page_touch_view);
             }
@@ -120,16 +119,16 @@ public class PlayerFragment extends Fragment implements SlidingUpPanelLayout.Pan
 
     @Override
     public void onPanelSlide(View panel, float slideOffset) {
-        View mPlayerBarFragmentView = mPlayerBarFragment.getView();
-        if (mPlayerBarFragmentView != null) {
-            if (mPlayerBarFragmentView.getVisibility() == View.GONE) {
-                mPlayerBarFragmentView.setVisibility(View.VISIBLE);
+        View playerBarFragmentView = mPlayerBarFragment.getView();
+        if (playerBarFragmentView != null) {
+            if (playerBarFragmentView.getVisibility() == View.GONE) {
+                playerBarFragmentView.setVisibility(View.VISIBLE);
             }
-            mPlayerBarFragmentView.setAlpha(1-slideOffset);
+            playerBarFragmentView.setAlpha(1-slideOffset);
         }
-        View mPlayerPageFragmentView = mPlayerPageFragment.getView();
-        if (mPlayerPageFragmentView != null) {
-            mPlayerPageFragmentView.setAlpha((slideOffset));
+        View playerPageFragmentView = mPlayerPageFragment.getView();
+        if (playerPageFragmentView != null) {
+            playerPageFragmentView.setAlpha(slideOffset);
         }
     }
 
@@ -146,9 +145,9 @@ public class PlayerFragment extends Fragment implements SlidingUpPanelLayout.Pan
 
     @Override
     public void onPanelExpanded(View view) {
-        View mPlayerBarFragmentView = mPlayerBarFragment.getView();
-        if (mPlayerBarFragmentView != null) {
-            mPlayerBarFragmentView.setVisibility(View.GONE);
+        View playerBarFragmentView = mPlayerBarFragment.getView();
+        if (playerBarFragmentView != null) {
+            playerBarFragmentView.setVisibility(View.GONE);
         }
         // The expanded panel is dragged from the page's touch view. The collapsed panel uses the
         // bar's touch view.

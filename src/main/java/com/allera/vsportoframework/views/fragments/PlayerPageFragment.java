@@ -38,7 +38,7 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
     protected PlayableViewHolder mPlayableViewHolder;
     protected TextView mCurrentTimeTextView;
     protected TextView mTotalTimeTextView;
-    protected ImageButton mReverserImageButton;
+    protected ImageButton mReverseImageButton;
     protected ImageButton mPlayPauseImageButton;
     protected ImageButton mNextImageButton;
     protected SeekBar mProgressSeekBar;
@@ -70,7 +70,7 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
         mPlayableViewHolder = new PlayableViewHolder(view);
         mCurrentTimeTextView = (TextView) view.findViewById(R.id.current_time_text_view);
         mTotalTimeTextView = (TextView) view.findViewById(R.id.total_time_text_view);
-        mReverserImageButton = (ImageButton) view.findViewById(R.id.reverse_image_button);
+        mReverseImageButton = (ImageButton) view.findViewById(R.id.reverse_image_button);
         mPlayPauseImageButton = (ImageButton) view.findViewById(R.id.play_pause_image_button);
         mNextImageButton = (ImageButton) view.findViewById(R.id.next_image_button);
         mProgressSeekBar = (SeekBar) view.findViewById(R.id.episode_seek_bar);
@@ -108,7 +108,7 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
         if (mPlayableView != null && !mHasSetup ) {
             mHasSetup = true;
             mPlayableViewHolder.setContent(mPlayableView);
-            mReverserImageButton.setOnClickListener(this);
+            mReverseImageButton.setOnClickListener(this);
             mPlayPauseImageButton.setOnClickListener(this);
             mNextImageButton.setOnClickListener(this);
             mShareActionImageButton.setOnClickListener(this);
@@ -117,10 +117,10 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
                 //disable seeking and rewinding
                 mProgressSeekBar.getThumb().mutate().setAlpha(0);
                 mProgressSeekBar.setEnabled(false);
-                mReverserImageButton.setEnabled(false);
+                mReverseImageButton.setEnabled(false);
             }
             else {
-                mReverserImageButton.setEnabled(true);
+                mReverseImageButton.setEnabled(true);
                 //setup buttons
                 setTotalTimeTextView();
                 mProgressSeekBar.getThumb().mutate().setAlpha(255);
@@ -150,10 +150,10 @@ public class PlayerPageFragment extends Fragment implements PlayerService.Player
     }
 
     private void setCurrentTimeTextView(double milliseconds) {
-        String totalTime = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) milliseconds),
+        String currentTime = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) milliseconds),
                 TimeUnit.MILLISECONDS.toSeconds((long) milliseconds) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) milliseconds)));
-        mCurrentTimeTextView.setText(totalTime);
+        mCurrentTimeTextView.setText(currentTime);
     }
 
     private void updatePlayButton() {

@@ -30,7 +30,7 @@ public class SlidingUpFragment extends Fragment implements FeedListFragment.OnFr
     /**
      * Polls every 500 ms while resumed. onPause removes it, and onResume restarts it.
      */
-    private Runnable UpdateSongTime = new Runnable() {
+    private Runnable UpdateSlidingPanel = new Runnable() {
         @Override
         public void run() {
             if (PlayerWrapper.getCurrentPlayable() != null) {
@@ -47,9 +47,9 @@ public class SlidingUpFragment extends Fragment implements FeedListFragment.OnFr
         super.onActivityCreated(savedInstanceState);
         mFeedListFragment = new FeedListFragment();
         mPlayerFragment = new PlayerFragment();
-        FragmentTransaction mFragmentTransaction = getChildFragmentManager().beginTransaction();
-        mFragmentTransaction.replace(R.id.main_container, mFeedListFragment);
-        mFragmentTransaction.commit();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.main_container, mFeedListFragment);
+        fragmentTransaction.commit();
         replacePlayerFragment();
         // The panel is hidden until controlSlidingPanel or another caller changes its state.
         mSlidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
@@ -71,20 +71,20 @@ public class SlidingUpFragment extends Fragment implements FeedListFragment.OnFr
         // A fresh handler is created on each resume. onPause removes the callback from that same
         // handler.
         mHandler = new Handler();
-        mHandler.postDelayed(UpdateSongTime,100);
+        mHandler.postDelayed(UpdateSlidingPanel,100);
         mSlidingLayout.setDragView(R.id.sliding_up_touch_view);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mHandler.removeCallbacks(UpdateSongTime); //stop handler when fragment is paused
+        mHandler.removeCallbacks(UpdateSlidingPanel); //stop handler when fragment is paused
     }
 
     protected void replacePlayerFragment() {
-        FragmentTransaction mPlayerFragmentTransaction = getChildFragmentManager().beginTransaction();
-        mPlayerFragmentTransaction.replace(R.id.sliding_container, mPlayerFragment);
-        mPlayerFragmentTransaction.commit();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.sliding_container, mPlayerFragment);
+        fragmentTransaction.commit();
     }
 
     public boolean collapseOnBackPressed()

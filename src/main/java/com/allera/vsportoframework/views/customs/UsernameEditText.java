@@ -79,24 +79,24 @@ public class UsernameEditText extends RelativeLayout {
         public void afterTextChanged(Editable s) {
             // Captured now because the task runs a second later and must check the text as it was
             // at this keystroke.
-            final String editable = s.toString();
+            final String username = s.toString();
 
             //avoid triggering event when text is empty
-            if (editable.length() > 0) {
+            if (username.length() > 0) {
                 // A cancelled Timer cannot schedule again, so each keystroke gets a fresh one.
                 timer = new Timer();
                 timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
-                                RequestManager.checkUsername(editable, new Callback<UserCheck>() {
+                                RequestManager.checkUsername(username, new Callback<UserCheck>() {
                                     @Override
                                     public void success(UserCheck userCheck, Response response) {
                                         // Any success response counts as a valid name. Every
                                         // failure, including a network error, marks it invalid and
                                         // shows the cross. An answer for text no longer in the
                                         // field is dropped.
-                                        if (!editable.equals(mEditText.getText().toString()))
+                                        if (!username.equals(mEditText.getText().toString()))
                                             return;
                                         mIsUsernameValid = true;
                                         toggleCheckedStatus(true);
@@ -104,7 +104,7 @@ public class UsernameEditText extends RelativeLayout {
 
                                     @Override
                                     public void failure(RetrofitError error) {
-                                        if (!editable.equals(mEditText.getText().toString()))
+                                        if (!username.equals(mEditText.getText().toString()))
                                             return;
                                         mIsUsernameValid = false;
                                         toggleCheckedStatus(false);

@@ -102,7 +102,7 @@ public class SignInActivity extends AppCompatActivity
      */
     private retrofit.Callback<User> postUserCallback = new retrofit.Callback<User>() {
         @Override
-        public void success(User user, retrofit.client.Response response) {
+        public void success(User user, Response response) {
             loginSuccess(user);
         }
 
@@ -384,7 +384,7 @@ public class SignInActivity extends AppCompatActivity
         this.finish();
     }
 
-    private void loginFailure(retrofit.client.Response response) {
+    private void loginFailure(Response response) {
         boolean displayError = true;
         progressDialog.dismiss();
         // Network errors carry no response
@@ -471,7 +471,7 @@ public class SignInActivity extends AppCompatActivity
     {
         RequestManager.sendForgetPasswordEmail(mLoginParams, new retrofit.Callback<PasswordResetResponse>() {
             @Override
-            public void success(PasswordResetResponse passwordReset, retrofit.client.Response response) {
+            public void success(PasswordResetResponse passwordReset, Response response) {
                 if(progressDialog != null)
                     progressDialog.dismiss();
                 // Success returns to the previous fragment, as Back does.

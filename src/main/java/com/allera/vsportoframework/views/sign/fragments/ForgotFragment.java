@@ -54,7 +54,7 @@ public class ForgotFragment extends SignInFragmentBase {
         // underline matches the hint.
         background.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
         // View.setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mEmailEditText.setBackground(background);
 
         } else {

@@ -99,7 +99,7 @@ public class LogInFragment extends SignInFragmentBase {
             case LOGIN:
                 addEditText(getString(R.string.label_username_field), false, "username").requestFocus();
                 addEditText(getString(R.string.label_password_field), true, "password");
-                mLoginActionButton.setText(getString(R. string.title_sign_in));
+                mLoginActionButton.setText(getString(R.string.title_sign_in));
                 mForgotButton.setVisibility(View.VISIBLE);
 
                 break;
@@ -137,7 +137,7 @@ public class LogInFragment extends SignInFragmentBase {
         editText.setTypeface(mEditTextTypeface);
         Drawable background = editText.getBackground();
         background.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             editText.setBackground(background);
 
         } else {

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.allera.vsportoframework.R;
 import com.allera.vsportoframework.models.PlayableViewItem;
@@ -26,7 +27,7 @@ public class Analytics {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             analytics.setDryRun(false);
             analytics.setAppOptOut(false);
-            analytics.getLogger().setLogLevel(1);
+            analytics.getLogger().setLogLevel(Logger.LogLevel.INFO);
 
 
             String appToken = context.getString(R.string.google_app_tracker);
@@ -115,9 +116,9 @@ public class Analytics {
         MixPanel.getInstance().reach(item, reach);
     }
 
-    public void seek(PlayableViewItem item, double startTime, double finalTime, double durationLocation, boolean back) {
+    public void seek(PlayableViewItem item, double startTime, double finalTime, double seekDuration, boolean back) {
         // Milliseconds to seconds, truncated for the event value: 2500 gives 2.
-        double interval = durationLocation / 1000;
+        double interval = seekDuration / 1000;
         sendEvent(item, (int) interval, "Seek");
         MixPanel.getInstance().seek(item, startTime / 1000, finalTime / 1000, interval, back, false);
     }

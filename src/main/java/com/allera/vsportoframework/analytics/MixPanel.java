@@ -115,12 +115,12 @@ public class MixPanel {
     /**
      * Analytics passes these times already converted to seconds.
      */
-    public void seek(PlayableViewItem item, double startTime, double finalTime, double durationLocation, boolean back, boolean remote) {
+    public void seek(PlayableViewItem item, double startTime, double finalTime, double seekDuration, boolean back, boolean remote) {
         JSONObject jsonObject = getGlobalStats(item);
         try {
             jsonObject.put("seek_start", startTime);
             jsonObject.put("seek_end", finalTime);
-            jsonObject.put("seek_duration", durationLocation);
+            jsonObject.put("seek_duration", seekDuration);
             jsonObject.put("reverse", back);
             jsonObject.put("remote", remote);
         } catch (JSONException e) {

@@ -41,7 +41,7 @@ public class VSCache {
 
     private VSCache(Context context){
         mApplicationContext = context;
-        mSharedPreferences = mApplicationContext.getSharedPreferences(AlleRaApplication.PACKAGE_NAME , 0);
+        mSharedPreferences = mApplicationContext.getSharedPreferences(AlleRaApplication.PACKAGE_NAME , Context.MODE_PRIVATE);
     }
 
     public void setUser(User user) {
@@ -58,8 +58,7 @@ public class VSCache {
     public User getUser() {
         Gson gson = new Gson();
         String json = mSharedPreferences.getString(CACHED_USER_KEY, "");
-        User user = gson.fromJson(json, User.class);
-        return user;
+        return gson.fromJson(json, User.class);
     }
 
     /**
@@ -137,8 +136,6 @@ public class VSCache {
      * removed from the list.
      */
     public boolean isDownloadOnDisk(String filename) {
-        boolean isAvailable = false;
-
         try {
             JSONArray filenameJsonArray = new JSONArray(mSharedPreferences.getString(DOWNLOADED_FILES_KEY, "[]"));
 
@@ -152,7 +149,7 @@ public class VSCache {
             e.printStackTrace();
         }
 
-        return isAvailable;
+        return false;
     }
 
     /**

@@ -161,7 +161,7 @@ public class VSDownloadManager {
                 }
 
             } else {
-                int erroReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                int errorReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
             }
         }
         cursor.close();

@@ -335,19 +335,13 @@ public class Episode implements Parcelable, PlayableViewItem {
      */
     @Override
     public boolean isDownloading() {
-        boolean result = false;
-
         boolean status = VSDownloadManager.getInstance().isDownloadingContent(getDownloadFilename());
 
         if (status) {
             mIsDownloading = false;
         }
 
-        if (status || mIsDownloading) {
-            result = true;
-        }
-
-        return result;
+        return status || mIsDownloading;
     }
 
     /**

@@ -54,9 +54,9 @@ public class DataSource {
      * Returns a new list, so changing it does not touch the cache.
      */
     public static ArrayList<PlayableViewItem> getFeedPlayables() {
-        ArrayList<PlayableViewItem> feedPlaybles = new ArrayList<PlayableViewItem>(sFeedLives);
-        feedPlaybles.addAll(sFeedEpisodes);
-        return feedPlaybles;
+        ArrayList<PlayableViewItem> feedPlayables = new ArrayList<PlayableViewItem>(sFeedLives);
+        feedPlayables.addAll(sFeedEpisodes);
+        return feedPlayables;
     }
 
     public static Map<String, String> getNextParams() {

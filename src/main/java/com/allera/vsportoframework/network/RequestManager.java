@@ -154,7 +154,7 @@ public class RequestManager {
      * logout apply to the next request.
      */
     private static RequestInterceptor getAuthorizationHeader() {
-        RequestInterceptor requestInterceptor = new RequestInterceptor() {
+        return new RequestInterceptor() {
             @Override
             public void intercept(RequestFacade request) {
                 if (VSCache.getInstance().getUser() != null) {
@@ -163,7 +163,6 @@ public class RequestManager {
                 }
             }
         };
-        return requestInterceptor;
     }
 
     /**
@@ -171,7 +170,7 @@ public class RequestManager {
      * later changes to it apply.
      */
     private static RequestInterceptor getAuthorizationHeader(final Map<String,String> headers) {
-        RequestInterceptor requestInterceptor = new RequestInterceptor() {
+        return new RequestInterceptor() {
             @Override
             public void intercept(RequestFacade request) {
                 for (Map.Entry<String,String> entry : headers.entrySet()) {
@@ -179,6 +178,5 @@ public class RequestManager {
                 }
             }
         };
-        return requestInterceptor;
     }
 }
